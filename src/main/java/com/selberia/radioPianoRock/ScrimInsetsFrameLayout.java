@@ -1,0 +1,113 @@
+package com.selberia.radioPianoRock;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A layout that draws a scrim drawable in the insets passed to {@link #fitSystemWindows(Rect)}, i.e. the area beneath the
+ * status bar and navigation bar.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+	private Rect insets;
+
+	private Drawable scrim;
+
+	private Rect tempBounds = new Rect();
+
+	private OnInsetsCallback insetsCallback;
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs, 0);
+	}
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context, attrs, defStyle);
+	}
+
+	private void init(Context context, AttributeSet attrs, int defStyle) {
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		// Without attributes, scrim stays null and nothing extra is drawn.
+		if (a == null) {
+			return;
+		}
+		scrim = a.getDrawable(0);
+		a.recycle();
+		// Drawing stays off until insets arrive; fitSystemWindows turns it on only when there is a
+		// scrim.
+		setWillNotDraw(true);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		// Children are drawn first, so the scrim lies on top.
+		super.draw(canvas);
+		int width = getWidth();
+		int height = getHeight();
+		if (insets != null && scrim != null) {
+			int sc = canvas.save();
+			// Offsets scrolling so the bands stay on the visible edges.
+			canvas.translate(getScrollX(), getScrollY());
+			// Top and bottom bands span the full width, and the side bands fill only the height
+			// between them. For example, at 1080x1920 with top 63 and bottom 126, the sides run
+			// from 63 to 1794.
+			tempBounds.set(0, 0, width, insets.top);
+			scrim.setBounds(tempBounds);
+			scrim.draw(canvas);
+			tempBounds.set(0, height - insets.bottom, width, height);
+			scrim.setBounds(tempBounds);
+			scrim.draw(canvas);
+			tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+			scrim.setBounds(tempBounds);
+			scrim.draw(canvas);
+			tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			scrim.setBounds(tempBounds);
+			scrim.draw(canvas);
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Copied so later changes to the caller's Rect do not move the bands.
+		this.insets = new Rect(insets);
+		setWillNotDraw(scrim == null);
+		android.support.v4.view.r.c(this);
+		// Returning true consumes the insets, so children do not also apply them.
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrim != null) {
+			// Lets the drawable invalidate this view; cleared on detach so the drawable no longer
+			// refers to the view.
+			scrim.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrim != null) {
+			scrim.setCallback(null);
+		}
+	}
+
+	public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+		this.insetsCallback = insetsCallback;
+	}
+
+	public interface OnInsetsCallback {
+
+	}
+
+}
