@@ -749,7 +749,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(key, progress);
         }

@@ -273,18 +273,18 @@ PlaylistAdapter.ContextMenuListener {
             // registered and saved under its own name before audio_cache.dat is loaded. This way
             // its entries are written out before the service switches files.
             if (!"audio_cache.dat".isEmpty()) {
-                if (audioCacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(audioCacheService.cacheFilename)) {
-                        if (audioCacheService.cacheFilename == null || audioCacheService.cacheFilename.length() <= 0) {
-                            audioCacheService.loadCache("audio_cache.dat", true);
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCache(audioCacheService.cacheFilename, audioCacheService.cache);
-                            audioCacheService.saveCache(audioCacheService.cacheFilename);
-                            audioCacheService.loadCache("audio_cache.dat", false);
+                            AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.currentCache);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audioCacheService.loadCache("audio_cache.dat", false);
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService audioCacheService2 = Radio169666.this.mAudioCacheService;
@@ -299,13 +299,14 @@ PlaylistAdapter.ContextMenuListener {
                         notFound = sharedPreferences.getBoolean("notfound_" + "Radio169666_cache.dat", false);
                     }
                 }
-                if (!notFound && !"Radio169666_cache.dat".equals(audioCacheService2.cacheFilename)) {
+                if (!notFound && !"Radio169666_cache.dat".equals(audioCacheService2.currentFilename)) {
                     Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
                     intent.putExtra("com.selberia.radioPianoRock.extra.FILENAME", "Radio169666_cache.dat");
                     intent.putExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", true);
                     audioCacheService2.startService(intent);
                 }
             }
+            Radio169666.this.runExpandTask();
         }
 
         @Override
@@ -556,7 +557,7 @@ PlaylistAdapter.ContextMenuListener {
                 // whatever was stored with the playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = Radio169666.this.getPlaylistMode();
-                Playlist playlist = Radio169666_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio169666_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio169666.this.mPlaylist = playlist;
                     Radio169666.this.mPlaylist.repeatMode = repeatMode;
@@ -586,7 +587,7 @@ PlaylistAdapter.ContextMenuListener {
                 boolean attachToService = Radio169666.this.mAudioService != null && (Radio169666.this.mAudioService.getPlaylist() == null || Radio169666.this.mAudioService.getPlaylist().isSameAs(Radio169666.this.mPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = Radio169666.this.getPlaylistMode();
-                Playlist playlist = Radio169666_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio169666_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio169666.this.mPlaylist = playlist;
                     Radio169666.this.mPlaylist.repeatMode = repeatMode;
@@ -940,7 +941,7 @@ PlaylistAdapter.ContextMenuListener {
      * false for a null or empty name and when the cache service is not bound.
      */
     private boolean cachedFileExists(String filename) {
-        return this.mAudioCacheService != null && filename != null && filename.length() > 0 && new File(this.mAudioCacheService.getFilePath(filename)).exists();
+        return this.mAudioCacheService != null && filename != null && filename.length() > 0 && new File(this.mAudioCacheService.getCacheDirectory(), filename).exists();
     }
 
     // Keeps the service's playlist in step with a freshly loaded one
@@ -1032,7 +1033,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -1287,7 +1288,7 @@ PlaylistAdapter.ContextMenuListener {
         builder.playMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClass = this.getClass().getName();
-        Radio169666_PlaylistManager.setPlaylist(builder.build());
+        Radio169666_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169666_track_files);
         intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169666_track_titles);
         intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio169666_track_descriptions);
@@ -1310,6 +1311,7 @@ PlaylistAdapter.ContextMenuListener {
         } else if ((playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
             playlistAdapter.setPlaylist(this.mPlaylist);
         }
+        this.runExpandTask();
         this.restoreScrollPosition();
         // Without a service, autoplay is deferred to onServiceConnected.
         if (this.mPlaylist == null || this.mAudioService == null) {
@@ -1333,6 +1335,15 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         this.autoPlayFirst = false;
+    }
+
+    // Runs ExpandPlaylistTask once both the playlist and the bound cache service are there
+    private void runExpandTask() {
+        if (this.mPlaylist != null && this.mAudioCacheService != null && (this.expandTask == null || this.expandTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.expandTask = new ExpandPlaylistTask();
+            this.expandTask.activity = this;
+            this.expandTask.execute();
+        }
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1421,7 +1432,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean pending;
         // With no menu item yet, only the flag is set, and onCreateOptionsMenu replays it.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1431,7 +1442,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Clearing the flag keeps a stale spinner from being replayed on the next menu build.
         this.startProgressWhenActionReady = false;
@@ -1475,7 +1486,7 @@ PlaylistAdapter.ContextMenuListener {
         intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", "Radio169666_playlist.json");
         // The manager reads the playlist from its static field, so it must be set before
         // startService.
-        Radio169666_PlaylistManager.setPlaylist(this.mPlaylist);
+        Radio169666_PlaylistManager.setLoadedPlaylist(this.mPlaylist);
         this.startService(intent);
     }
 
@@ -1745,7 +1756,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     playIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYLIST_ID", playlist.id);
                 }
-                playIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYLIST_MANAGER_PREFIX", Radio169666_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYLIST_MANAGER_PREFIX", Radio169666_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.selberia.radioPianoRock.extra.TITLE", title);
                 }
@@ -1793,15 +1804,15 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioItem == null) break;
                 AudioCacheService audioCacheService = this.mAudioCacheService;
                 String uri = audioItem.uri;
-                if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
-                    CacheItem.CacheState cacheState = audioCacheService.cache.getStatus(uri);
+                if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                    CacheItem.CacheState cacheState = audioCacheService.currentCache.getStatus(uri);
                     // Only queued or in-progress downloads can be cancelled. Other states are left
                     // untouched.
                     if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.selberia.radioPianoRock.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.selberia.radioPianoRock.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.selberia.radioPianoRock.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.selberia.radioPianoRock.extra.AUDIO_CACHE_FILENAME", audioCacheService.cacheFilename);
+                        cancelIntent.putExtra("com.selberia.radioPianoRock.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
                         audioCacheService.startService(cancelIntent);
                     }
                 }
@@ -1963,7 +1974,7 @@ PlaylistAdapter.ContextMenuListener {
         this.autoPlayFirst = false;
         // On the first start an expandable playlist is loaded through the manager, and a
         // non-expandable one is built now from resources.
-        if (!Radio169666_PlaylistManager.hasStarted(this)) {
+        if (!Radio169666_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -2035,8 +2046,8 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        builder.setTitle(R.string.track_info_dialog_title);
+        return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2050,7 +2061,7 @@ PlaylistAdapter.ContextMenuListener {
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio169666.this.showingTrackInfo = false;
             }
-        }).a();
+        }).create();
     }
 
     @Override
@@ -2520,7 +2531,7 @@ PlaylistAdapter.ContextMenuListener {
         // again, and a SAVED one is reloaded if older than 24 h.
         if (this.playlistIsExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus playlistManagerStatus = Radio169666_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus playlistManagerStatus = Radio169666_PlaylistManager.readStatus(this);
             if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
@@ -2588,6 +2599,7 @@ PlaylistAdapter.ContextMenuListener {
             localIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYER_TYPE", 3);
             this.bindService(localIntent, this.mAudioServiceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.mAudioCacheServiceConnection, 1);
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
         if (this.mAudioServiceReceiver == null) {
@@ -2632,7 +2644,7 @@ PlaylistAdapter.ContextMenuListener {
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving one.
-        if (this.playlistIsExpandable && !Radio169666_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Radio169666_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancels the cache reconciliation so it does not keep running against a stopped screen.
@@ -2645,6 +2657,9 @@ PlaylistAdapter.ContextMenuListener {
             this.mServiceBound = false;
             this.bindingService = false;
         }
+        this.unbindService(this.mAudioCacheServiceConnection);
+        this.mAudioCacheServiceBound = false;
+        this.mAudioCacheService = null;
         if (this.mAudioServiceReceiver != null) {
             this.mBroadcastManager.unregisterReceiver(this.mAudioServiceReceiver);
             this.mAudioServiceReceiver = null;

@@ -35,7 +35,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio169666_PlaylistManager() {
 		super("Radio169666_PlaylistManager");
@@ -113,7 +113,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 		toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		toController.addCategory(Intent.CATEGORY_DEFAULT);
 		toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(toController);
+		broadcastManager.sendBroadcast(toController);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -129,7 +129,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(toController);
+		broadcastManager.sendBroadcast(toController);
 	}
 
 	public static String getActionPrefix() {
@@ -213,7 +213,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 								loadedPlaylist = loaded;// Static store
 								toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
 								toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-								broadcastManager.a(toController);
+								broadcastManager.sendBroadcast(toController);
 							}
 						} else {
 							Intent toController = new Intent();
@@ -295,7 +295,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 							// after a cancel or upgrade-needed result.
 							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.STATUS", status.name());
 							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(toController);
+							broadcastManager.sendBroadcast(toController);
 						}
 					}
 				} else {
@@ -371,7 +371,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 							toController.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = loaded;// Static store
 							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(toController);
+							broadcastManager.sendBroadcast(toController);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status moves on to

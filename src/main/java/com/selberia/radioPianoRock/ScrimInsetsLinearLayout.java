@@ -73,7 +73,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so later changes to the caller's Rect do not move the bands.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;
 	}

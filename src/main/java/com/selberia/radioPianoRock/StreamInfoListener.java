@@ -1,0 +1,8 @@
+package com.selberia.radioPianoRock;
+
+/** Receives the outcome of a ShowInfoTask. */
+interface StreamInfoListener {
+	void onMetadata(MetadataInfo info);
+
+	void onError();
+}
