@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +36,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // Static state outlives a test in Robolectric's sandbox: a new host starts as a new process.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        Radio169666_PlaylistManager.setLoadedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(runnable -> {
             tasksInFlight.incrementAndGet();
             taskThreads.execute(() -> {
@@ -114,6 +119,16 @@ final class Host {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
             return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
