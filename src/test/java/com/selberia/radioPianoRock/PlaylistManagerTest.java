@@ -20,14 +20,12 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +43,9 @@ public class PlaylistManagerTest {
     final List<String> heard = new ArrayList<>();
     String[] titles;
 
-    /** Screens that earlier tests left started must not hear this test's broadcasts, nor later tests this one's. */
-    @After
-    public void forget() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Records each manager broadcast with its STATUS (or the stored status, EXPANDED aside). */
     @Before
-    public void listen() throws Exception {
-        forget();
+    public void listen() {
         titles = host.app.getResources().getStringArray(R.array.Radio169666_track_titles);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
