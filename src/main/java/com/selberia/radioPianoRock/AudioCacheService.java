@@ -1018,6 +1018,7 @@ public class AudioCacheService extends Service
                     if (new File(path).exists()) {
                         currentCache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        releaseForeground();
                         return true;
                     }
                 }
