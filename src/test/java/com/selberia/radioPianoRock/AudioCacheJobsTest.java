@@ -85,7 +85,6 @@ public class AudioCacheJobsTest {
         server.start();
         uri = url("/song.mp3");
         host = new Host();
-        AudioCacheService.registerCache("audio_cache.dat", null);
         for (int i = 0; i < files.length; i += 2) {
             write(files[i], files[i + 1]);
         }
