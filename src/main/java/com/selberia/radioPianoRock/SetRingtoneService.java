@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,17 +54,25 @@ public class SetRingtoneService extends IntentService {
 			if (item.type.isLiveStream()) {
 				throw new IOException("A live stream cannot be set as a sound");
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException("Cannot create " + dir);
-			}
+			String directory = directoryFor(type);
 			String name = Uri.parse(item.uri).getLastPathSegment();
 			if (name == null || name.trim().length() == 0) {
 				throw new IOException("No file name in " + item.uri);
 			}
-			File file = new File(dir, name.replace('/', '_'));
-			copyAudio(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
-			Uri uri = register(file, item.title, type);
+			name = name.replace('/', '_');
+			String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				uri = insertAndWrite(item, folder, name, directory, type);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("Cannot create " + dir);
+				}
+				File file = new File(dir, name);
+				copyAudio(item, folder, file);
+				uri = register(file, item.title, type);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(ACTION_RINGTONE_SET);
 			result.putExtra(EXTRA_URI, uri.toString());
@@ -89,57 +98,95 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** Writes the item's audio to target from its asset, local file or web address. */
+	/** Writes the item's audio to target, unless target is the item's own file. */
 	private void copyAudio(AudioItem item, String folder, File target) throws IOException {
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else if (item.uri.startsWith("file:") || item.uri.startsWith("/")) {
-			File source = item.uri.startsWith("file:") ? new File(Uri.parse(item.uri).getPath()) : new File(item.uri);
-			if (source.getCanonicalFile().equals(target.getCanonicalFile())) {
-				return;
-			}
-			in = new FileInputStream(source);
-		} else if (item.isDownloadable()) {
-			HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
-			int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException("HTTP " + code + " for " + item.uri);
-			}
-			in = connection.getInputStream();
-		} else {
-			throw new IOException("Cannot read " + item.uri);
+		if ((item.uri.startsWith("file:") || item.uri.startsWith("/"))
+				&& localFile(item).getCanonicalFile().equals(target.getCanonicalFile())) {
+			return;
 		}
-		try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = input.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+		try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(target)) {
+			copy(in, out);
 		} catch (IOException e) {
 			target.delete();
 			throw e;
 		}
 	}
 
+	/**
+	 * From Android 10 the shared folders are the media store's: it makes the entry and its file
+	 * under the type's folder, and the audio is written through it.
+	 */
+	private Uri insertAndWrite(AudioItem item, String folder, String name, String directory, int type) throws IOException {
+		ContentValues values = soundValues(name, item.title, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+		try (InputStream in = openAudio(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
+			copy(in, out);
+		} catch (IOException | RuntimeException e) {
+			getContentResolver().delete(uri, null, null);
+			throw e;
+		}
+		return uri;
+	}
+
+	private static File localFile(AudioItem item) {
+		return item.uri.startsWith("file:") ? new File(Uri.parse(item.uri).getPath()) : new File(item.uri);
+	}
+
+	/** Opens the item's audio: its asset under folder, its local file or its web address. */
+	private InputStream openAudio(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		if (item.uri.startsWith("file:") || item.uri.startsWith("/")) {
+			return new FileInputStream(localFile(item));
+		}
+		if (!item.isDownloadable()) {
+			throw new IOException("Cannot read " + item.uri);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
+			throw new IOException("HTTP " + code + " for " + item.uri);
+		}
+		return connection.getInputStream();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+		}
+	}
+
 	/** Adds the file to the media store as a sound of the type; Uri.fromFile when that fails. */
 	private Uri register(File file, String title, int type) {
 		String path = file.getAbsolutePath();
-		String name = file.getName();
+		ContentValues values = soundValues(file.getName(), title, type);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		return uri != null ? uri : Uri.fromFile(file);
+	}
+
+	/** Title, MIME type from the name's extension (audio/mpeg when unknown) and the type's flags. */
+	private static ContentValues soundValues(String name, String title, int type) {
 		int dot = name.lastIndexOf('.');
 		String mime = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null;
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-		return uri != null ? uri : Uri.fromFile(file);
+		return values;
 	}
 }
