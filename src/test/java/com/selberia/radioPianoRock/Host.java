@@ -111,7 +111,8 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Looper workerLooper(Service service) {
+    /** The worker thread's looper of an IntentService, or null for another service. */
+    static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) {
             return null;
         }

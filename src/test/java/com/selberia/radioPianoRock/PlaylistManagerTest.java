@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -221,10 +219,8 @@ public class PlaylistManagerTest {
     public void cancelDuringALoadDropsIt() throws Exception {
         saveStations();
         Radio169666_PlaylistManager manager = host.service(Radio169666_PlaylistManager.class);
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
         CountDownLatch gate = new CountDownLatch(1);
-        new Handler((Looper) field.get(manager)).post(() -> {
+        new Handler(Host.workerLooper(manager)).post(() -> {
             try {
                 gate.await();
             } catch (InterruptedException e) {
