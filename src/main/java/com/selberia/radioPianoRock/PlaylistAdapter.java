@@ -61,14 +61,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		holder.itemView.setActivated(playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlayerState.Stopped);
 	}
 
-	/** Play for a row that is not playing, Pause for the playing one, Stop and Restart for both. */
+	/** Pause for the playing row, Play for any other; Stop and Restart for the current track. */
 	void addItemMenu(ContextMenu menu, int position) {
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
 		if (item == null) {
 			return;
 		}
 		AudioService.PlayerState rowState = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlayerState.Stopped;
-		if (rowState == AudioService.PlayerState.Playing || rowState == AudioService.PlayerState.Preparing) {
+		if (rowState == AudioService.PlayerState.Playing) {
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
 		} else {
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
