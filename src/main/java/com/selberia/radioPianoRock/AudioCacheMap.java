@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,15 +247,10 @@ public class AudioCacheMap {
 
 	/** Reads a map written by writeTo; a damaged stream throws IOException. */
 	public static AudioCacheMap readFrom(InputStream in, int capacity, RemoveCallback removeCallback) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, n);
-		}
-		AudioCacheMap map = new AudioCacheMap(capacity, null);
+		String text = Playlist.readText(in);
+		AudioCacheMap map = new AudioCacheMap(capacity, removeCallback);
 		try {
-			JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+			JSONArray array = new JSONObject(text).getJSONArray("items");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject o = array.getJSONObject(i);
 				CacheItem item = CacheItem.empty();
