@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -190,7 +191,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded copy in the current audio cache plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCacheByKey("audio_cache.dat");
+				String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+				player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

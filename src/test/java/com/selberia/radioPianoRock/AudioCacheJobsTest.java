@@ -194,15 +194,26 @@ public class AudioCacheJobsTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysOnceDownloaded() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedFileUntilItIsDeleted() throws Exception {
         open("audio/mpeg", 200);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AudioService audio = host.service(AudioService.class);
         menu(11);
         await(uri, CacheItem.CacheState.DOWNLOADED);
         host.settle();
         assertTrue(audio.isPlaying());
         assertEquals(uri, audio.getCurrentItem().uri);
+        String path = cache.getFilePath(uri);
+        assertEquals(DataSource.toDataSource(path), players.get(players.size() - 1).getDataSource());
+
+        menu(19);
+        menu(14);
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(uri), players.get(players.size() - 1).getDataSource());
     }
 
     @Test
