@@ -48,8 +48,8 @@ public class AudioCacheService extends Service
                             broadcastLoaded(key);
                         }
                     } else {
-                        // Only a load for the current file is applied; results for any other file
-                        // are ignored and leave loadingFilename as it is.
+                        // Only a load for the current file is applied; a result for any other file
+                        // stays in the registry and only ends its load.
                         if (key.equals(currentFilename)) {
                             // Merges the entries of the map that was current while loading into
                             // the loaded map, so items changed during the load are kept.
@@ -61,6 +61,8 @@ public class AudioCacheService extends Service
                             markChanged();
                             broadcastLoaded(key);
 
+                            loadingFilename = "";
+                        } else if (key.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -322,12 +324,11 @@ public class AudioCacheService extends Service
 
                         String errorMessage = intent.getStringExtra("com.selberia.radioPianoRock.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // Receivers get the downloader's message in the FILE extra of this
-                            // broadcast.
                             Intent msg = new Intent();
                             msg.setAction("com.selberia.radioPianoRock.AudioCache.broadcast.ERROR");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra("com.selberia.radioPianoRock.extra.FILE", errorMessage);
+                            msg.putExtra("com.selberia.radioPianoRock.extra.ERROR_MESSAGE", errorMessage);
+                            msg.putExtra("com.selberia.radioPianoRock.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(msg);
                         } else {
                             broadcastError();
@@ -1066,6 +1067,7 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
+            releaseForeground();
         }
         return false;
     }

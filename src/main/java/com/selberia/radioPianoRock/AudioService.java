@@ -82,11 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * The list being replaced by an expansion. A PLAY waiting for it stays queued until the
-	 * expanded list arrives through setPlaylist.
-	 */
+	/** An expanded playlist reaches a PLAY that waits for it, as a loaded one does. */
 	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

@@ -361,9 +361,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (loaded != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the old playlist, before loadedPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(oldLoadedPlaylist);
+						AudioService.onPlaylistExpanded(loaded);
 
 						if (loaded != null) {
 							Intent toController = new Intent();

@@ -238,12 +238,12 @@ public class AudioCacheJobsTest {
         open("text/html", 200);
         menu(12);
         await(uri, CacheItem.CacheState.ERROR);
-        assertTrue(sent("ERROR", "FILE", "text/html"));
+        assertTrue(sent("ERROR", "ERROR_MESSAGE", "text/html"));
         assertFalse(foreground());
 
         server.removeContext("/");
         menu(12);
-        await(() -> sent("ERROR", "FILE", "404"));
+        await(() -> sent("ERROR", "ERROR_MESSAGE", "404"));
         assertFalse(foreground());
     }
 
@@ -251,6 +251,8 @@ public class AudioCacheJobsTest {
     public void serviceIntentsDownloadDeleteSaveAndLoad() throws Exception {
         open("audio/mpeg", 200);
         send(intent("START", "FILENAME", null));
+        send(intent("DOWNLOAD", "FROM_URI", "")); // nothing to fetch: the foreground goes again
+        assertFalse(foreground());
         send(intent("DOWNLOAD", "FROM_URI", uri));
         await(uri, CacheItem.CacheState.DOWNLOADED);
         File song = new File(cache.getFilePath(uri));
@@ -267,8 +269,11 @@ public class AudioCacheJobsTest {
         assertTrue(read("copy.dat").contains("READY"));
 
         write("other.dat", map("k1", "a.mp3", "DOWNLOADED"));
-        send(intent("LOAD_CACHE", "FILENAME", "other.dat")); // not the current file: ignored
+        send(intent("LOAD_CACHE", "FILENAME", "other.dat")); // not the current file: only registered
         assertFalse(cache.hasEntry("k1"));
+        write("other.dat", map("k3", "c.mp3", "DOWNLOADED"));
+        send(intent("LOAD_CACHE", "FILENAME", "other.dat"));
+        assertTrue(AudioCacheService.getCacheByKey("other.dat").hasEntry("k3"));
         write("audio_cache.dat", map("k2", "b.mp3", "DOWNLOADED"));
         send(intent("LOAD_CACHE", "FILENAME", null));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem("k2").status);

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The station list saved, read back within a day, expanded again when stale, on Refresh and on return. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,8 +190,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandMakesTheStationsFromTheArrays() {
+    public void expandMakesTheStationsFromTheArraysAndHandsThemToAWaitingPlay() {
         Radio169666_PlaylistManager.setLoadedPlaylist(new Playlist.Builder("seed", "Seed").build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = host.service(AudioService.class);
+        run(new Intent(audio.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.selberia.radioPianoRock.extra.PLAYLIST_ID", "seed").putExtra("com.selberia.radioPianoRock.extra.TRACK_INDEX", 1));
         run(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Radio169666_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Radio169666_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio169666_track_descriptions)
@@ -203,6 +209,8 @@ public class PlaylistManagerTest {
             assertEquals(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.LIVE_STREAM), q.getItem(i));
         }
         assertEquals(asList("PLAYLIST_EXPANDED"), heard);
+        assertSame(q, audio.getPlaylist());
+        assertEquals(titles[1], audio.getNowPlayingText());
         assertEquals(PlaylistManagerStatus.EXPANDED, Radio169666_PlaylistManager.readStatus(host.app));
     }
 
