@@ -324,12 +324,7 @@ public class AudioCacheService extends Service
 
                         String errorMessage = intent.getStringExtra("com.selberia.radioPianoRock.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent msg = new Intent();
-                            msg.setAction("com.selberia.radioPianoRock.AudioCache.broadcast.ERROR");
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra("com.selberia.radioPianoRock.extra.ERROR_MESSAGE", errorMessage);
-                            msg.putExtra("com.selberia.radioPianoRock.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(msg);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
