@@ -1,5 +1,6 @@
 package com.selberia.radioPianoRock;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -294,7 +300,7 @@ PlaylistAdapter.ContextMenuListener {
             if (!"Radio169666_cache.dat".isEmpty()) {
                 boolean notFound = false;
                 if (!"Radio169666_cache.dat".isEmpty()) {
-                    SharedPreferences sharedPreferences = audioCacheService2.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences sharedPreferences = audioCacheService2.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (sharedPreferences != null) {
                         notFound = sharedPreferences.getBoolean("notfound_" + "Radio169666_cache.dat", false);
                     }
@@ -323,9 +329,9 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Radio169666.this.currentTimeView != null) {
-                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
+                // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
                 // the controls around it do not jump.
-                Radio169666.this.currentTimeView.setVisibility(Radio169666.this.blinkVisible ? 0 : 4);
+                Radio169666.this.currentTimeView.setVisibility(Radio169666.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio169666.this.blinkVisible = !Radio169666.this.blinkVisible;
             }
         }
@@ -640,7 +646,7 @@ PlaylistAdapter.ContextMenuListener {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts, because cached files only need to exist here.
                 // Setting a ringtone requires a writable mount instead.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = ConnectionChecker.isConnected();
                 if (this.activity.mAudioService != null) {
                     boolean isCurrentPlaylist = this.activity.mPlaylist.isSameAs(this.activity.mAudioService.getPlaylist());
@@ -756,30 +762,29 @@ PlaylistAdapter.ContextMenuListener {
     private void requestSetRingtone(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED. Anything else needs storage permission first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Anything but PERMISSION_GRANTED needs storage permission first.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (which) {
                             default: {
                                 Radio169666.this.pendingRequestCode = -1;
                                 Radio169666.this.pendingItemIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio169666.this.pendingRequestCode = -1;
                                 Radio169666.this.pendingItemIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // pendingRequestCode is reused as the permission request code, so
                                 // onRequestPermissionsResult can map it back to a ringtone type.
-                                ActivityCompat.requestPermissions(Radio169666.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio169666.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Radio169666.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio169666.this.pendingRequestCode);
                             }
                         }
                     }
@@ -793,7 +798,7 @@ PlaylistAdapter.ContextMenuListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission already held: set the sound now and clear the pending pair. On the
@@ -803,15 +808,15 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(itemIndex, 4);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(itemIndex, 2);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setRingtoneFromItem(itemIndex, 1);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.pendingRequestCode = -1;
@@ -1037,20 +1042,19 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updatePlayButtons(boolean playing) {
-        // Pause shows only when playing and the service holds this list. 8 is GONE and 0 is
-        // VISIBLE.
+        // Pause shows only when playing and the service holds this list.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.mImageButtonPlay == null) {
             this.mImageButtonPlay = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.mImageButtonPlay != null) {
-            this.mImageButtonPlay.setVisibility(showPause ? 8 : 0);
+            this.mImageButtonPlay.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.mImageButtonPause == null) {
             this.mImageButtonPause = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.mImageButtonPause != null) {
-            this.mImageButtonPause.setVisibility(showPause ? 0 : 8);
+            this.mImageButtonPause.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1071,13 +1075,13 @@ PlaylistAdapter.ContextMenuListener {
                         Radio169666.this.pendingItemIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio169666.this.pendingRequestCode = -1;
                         Radio169666.this.pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must match the app's package name, or the settings
                         // screen opens for the wrong app.
                         intent.setData(Uri.parse("package:com.selberia.radioPianoRock"));
@@ -1102,7 +1106,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.mToast == null) {
-                this.mToast = Toast.makeText(this, "", 0);
+                this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.mToast != null) {
                 this.mToast.setText(message);
@@ -1167,15 +1171,15 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * ringtoneType must be 1, 2 or 4; getRingtoneTypeName throws for anything else. The checks run
-     * in order, and each failure shows a long toast (1) and returns.
+     * in order, and each failure shows a long toast and returns.
      */
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         if (!Radio169666.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.mPlaylist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -1183,17 +1187,17 @@ PlaylistAdapter.ContextMenuListener {
             audioItem = this.mPlaylist.getItem(itemIndex);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         // A ringtone is refused on devices with no phone radio. Notification and alarm sounds are
         // still allowed.
         if (!this.hasPhone() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1206,8 +1210,8 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private static boolean isExternalStorageMounted() {
-        // Only a writable mount counts; "mounted_ro" is rejected.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Only a writable mount counts; MEDIA_MOUNTED_READ_ONLY is rejected.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void setTrackTitle(String text) {
@@ -1244,9 +1248,8 @@ PlaylistAdapter.ContextMenuListener {
             this.trackTitle = null;
             if (!this.mServiceBound) {
                 this.bindingService = true;
-                // Flag 1 is BIND_AUTO_CREATE. When not bound, the UI update waits for
-                // onServiceConnected.
-                this.bindService(intent, this.mAudioServiceConnection, 1);
+                // When not bound, the UI update waits for onServiceConnected.
+                this.bindService(intent, this.mAudioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlayingUi();
@@ -1258,14 +1261,14 @@ PlaylistAdapter.ContextMenuListener {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            // Type 1 falls through to the ringtone name.
-            case 1: 
+            // TYPE_RINGTONE falls through to the ringtone name.
+            case RingtoneManager.TYPE_RINGTONE: 
         }
         return this.getString(R.string.ringtone);
     }
@@ -1347,7 +1350,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.selberia.radioPianoRock.AudioActivity", 0);
+        return this.getSharedPreferences("com.selberia.radioPianoRock.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayMode getPlaylistMode() {
@@ -1360,7 +1363,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void restoreScrollPosition() {
         // Per-activity preferences. "listIndex" is written by saveListPosition and defaults to 0.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1378,7 +1381,7 @@ PlaylistAdapter.ContextMenuListener {
             if (position == -1) {
                 position = 0;
             }
-            if ((sharedPreferences = this.getPreferences(0)) != null && (editor = sharedPreferences.edit()) != null) {
+            if ((sharedPreferences = this.getPreferences(Context.MODE_PRIVATE)) != null && (editor = sharedPreferences.edit()) != null) {
                 editor.putInt("listIndex", position);
                 if (this.mPlaylist != null) {
                     editor.putString("playerState", this.mPlaylist.playerState.name());
@@ -1396,7 +1399,7 @@ PlaylistAdapter.ContextMenuListener {
             delayedHider.handler.removeCallbacks(delayedHider.runnable);
             delayedHider.running = false;
             // Leaves the time visible, so a blink stopped halfway does not leave it hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1409,7 +1412,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // only exists from API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void resetProgress() {
@@ -1423,16 +1426,16 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction() {
         boolean pending;
         // With no menu item yet, only the flag is set, and onCreateOptionsMenu replays it.
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1442,7 +1445,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Clearing the flag keeps a stale spinner from being replayed on the next menu build.
         this.startProgressWhenActionReady = false;
@@ -1627,7 +1630,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1639,7 +1642,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
@@ -1727,14 +1730,14 @@ PlaylistAdapter.ContextMenuListener {
                         String text = this.getListeningText(audioItem);
                         // Falls back to "listening to <screen title>" when the item gives no text.
                         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : text;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1766,7 +1769,7 @@ PlaylistAdapter.ContextMenuListener {
                 playIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // When the cache service is bound it is called directly. Otherwise it is started
@@ -1889,15 +1892,14 @@ PlaylistAdapter.ContextMenuListener {
         super.onCreate(savedInstanceState);
         this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio169666_activity_title);
-        // 8 hides the stub if inflation yields nothing. setInflatedId(-1), which is View.NO_ID,
-        // leaves the inflated root with the id from its own layout.
+        // The stub is hidden if inflation yields nothing. setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.mImageButtonPlay == null) {
@@ -1978,9 +1980,9 @@ PlaylistAdapter.ContextMenuListener {
             this.playlistIsExpandable = Playlist.isExpandable(this);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h (24 * 60 * 60 * 1000). While a track-info dialog is showing
-                // or being restored, 0 is passed instead.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The list may be a day old. While a track-info dialog is showing or being
+                // restored, 0 is passed instead.
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio169666/radio_playlist_0";
@@ -2002,11 +2004,10 @@ PlaylistAdapter.ContextMenuListener {
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2071,10 +2072,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.shareActionEnabled) {
             MenuItem menuItem = options.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2118,7 +2118,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2180,9 +2180,9 @@ PlaylistAdapter.ContextMenuListener {
                     text = this.getListeningText(this.mPlaylist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2225,7 +2225,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each optional section (artist, album, year, stream status, description) is hidden
-            // with GONE (8) when its text is null or empty. A missing title shows
+            // with GONE when its text is null or empty. A missing title shows
             // track_has_no_title.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view = this.trackInfoView;
@@ -2238,24 +2238,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView artistText = (TextView) view.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = view.findViewById(R.id.album_heading);
@@ -2263,24 +2263,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView albumText = (TextView) view.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = view.findViewById(R.id.year_heading);
@@ -2288,24 +2288,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView yearText = (TextView) view.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = view.findViewById(R.id.shoutcast_heading);
@@ -2313,24 +2313,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView shoutcastText = (TextView) view.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = view.findViewById(R.id.description_heading);
@@ -2338,14 +2338,14 @@ PlaylistAdapter.ContextMenuListener {
                 TextView descriptionText = (TextView) view.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. Before
@@ -2362,13 +2362,13 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2500,22 +2500,22 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 3: {
-                // grantResults can be empty when the request was interrupted. Only a first result
-                // of 0 (granted) sets the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                // grantResults can be empty when the request was interrupted. Only a granted first
+                // result sets the sound.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -2535,7 +2535,7 @@ PlaylistAdapter.ContextMenuListener {
             if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2597,9 +2597,9 @@ PlaylistAdapter.ContextMenuListener {
             // The START action and player type are sent with the bind intent so the service is
             // created for this player.
             localIntent.putExtra("com.selberia.radioPianoRock.extra.PLAYER_TYPE", 3);
-            this.bindService(localIntent, this.mAudioServiceConnection, 1);
+            this.bindService(localIntent, this.mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.mAudioCacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.mAudioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
         if (this.mAudioServiceReceiver == null) {
@@ -2608,7 +2608,7 @@ PlaylistAdapter.ContextMenuListener {
             localIntentFilter.addAction("com.selberia.radioPianoRock.broadcast.POSITION_CHANGED");
             localIntentFilter.addAction("com.selberia.radioPianoRock.broadcast.TRACK_CHANGED");
             localIntentFilter.addAction("com.selberia.radioPianoRock.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.mAudioServiceReceiver = new AudioServiceReceiver();
             if (this.mAudioServiceReceiver != null) {
                 this.mBroadcastManager.registerReceiver(this.mAudioServiceReceiver, localIntentFilter);
@@ -2617,7 +2617,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.mSetRingtoneReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.selberia.radioPianoRock.SetRingtoneService.RINGTONE_SET");
             localIntentFilter.addAction("com.selberia.radioPianoRock.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (this.mSetRingtoneReceiver != null) {
                 this.mBroadcastManager.registerReceiver(this.mSetRingtoneReceiver, localIntentFilter);
@@ -2629,7 +2629,7 @@ PlaylistAdapter.ContextMenuListener {
             localIntentFilter.addAction("com.selberia.radioPianoRock.Radio169666.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntentFilter.addAction("com.selberia.radioPianoRock.Radio169666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntentFilter.addAction("com.selberia.radioPianoRock.Radio169666.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (this.mPlaylistManagerReceiver != null) {
                 this.mBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, localIntentFilter);
