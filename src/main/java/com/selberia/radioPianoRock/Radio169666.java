@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -278,39 +277,32 @@ PlaylistAdapter.ContextMenuListener {
             // If the cache service already holds a cache under another filename, that cache is
             // registered and saved under its own name before audio_cache.dat is loaded. This way
             // its entries are written out before the service switches files.
-            if (!"audio_cache.dat".isEmpty()) {
-                if (audioCacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
-                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
-                            audioCacheService.switchToFile("audio_cache.dat", true);
-                        } else {
-                            AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.currentCache);
-                            audioCacheService.saveCache(audioCacheService.currentFilename);
-                            audioCacheService.switchToFile("audio_cache.dat", false);
-                        }
+            if (audioCacheService.currentCache != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.switchToFile("audio_cache.dat", true);
+                    } else {
+                        AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.currentCache);
+                        audioCacheService.saveCache(audioCacheService.currentFilename);
+                        audioCacheService.switchToFile("audio_cache.dat", false);
                     }
-                } else {
-                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.switchToFile("audio_cache.dat", false);
             }
-            AudioCacheService audioCacheService2 = Radio169666.this.mAudioCacheService;
             // The per-screen cache file is handed to AudioCacheLoader for a merge-and-delete. This
             // is skipped when a "notfound_" flag for it is set in the AudioCacheService
             // preferences, or when it is already the active cache file.
-            if (!"Radio169666_cache.dat".isEmpty()) {
-                boolean notFound = false;
-                if (!"Radio169666_cache.dat".isEmpty()) {
-                    SharedPreferences sharedPreferences = audioCacheService2.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                    if (sharedPreferences != null) {
-                        notFound = sharedPreferences.getBoolean("notfound_" + "Radio169666_cache.dat", false);
-                    }
-                }
-                if (!notFound && !"Radio169666_cache.dat".equals(audioCacheService2.currentFilename)) {
-                    Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                    intent.putExtra("com.selberia.radioPianoRock.extra.FILENAME", "Radio169666_cache.dat");
-                    intent.putExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", true);
-                    audioCacheService2.startService(intent);
-                }
+            boolean notFound = false;
+            SharedPreferences sharedPreferences = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean("notfound_" + "Radio169666_cache.dat", false);
+            }
+            if (!notFound && !"Radio169666_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                intent.putExtra("com.selberia.radioPianoRock.extra.FILENAME", "Radio169666_cache.dat");
+                intent.putExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(intent);
             }
             Radio169666.this.runExpandTask();
         }
@@ -731,8 +723,6 @@ PlaylistAdapter.ContextMenuListener {
                         changed = true;
                     }
                 }
-            } else if (this.activity.mPlaylist != null) {
-                AudioCacheService audioCacheService = this.activity.mAudioCacheService;
             }
             // false when there is no playlist or no cache service, so the list is not redrawn.
             return changed;
@@ -872,10 +862,10 @@ PlaylistAdapter.ContextMenuListener {
             this.trackInfoTitle = metadataInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadataInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadataInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadataInfo.currentListeners), Integer.valueOf(metadataInfo.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadataInfo.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadataInfo.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadataInfo.bitrate)))
+                    .append(this.getString(R.string.metadata_current_listeners, metadataInfo.currentListeners, metadataInfo.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, metadataInfo.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, metadataInfo.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, metadataInfo.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -1045,13 +1035,13 @@ PlaylistAdapter.ContextMenuListener {
         // Pause shows only when playing and the service holds this list.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.mImageButtonPlay == null) {
-            this.mImageButtonPlay = (ImageButton) this.findViewById(R.id.play);
+            this.mImageButtonPlay = this.findViewById(R.id.play);
         }
         if (this.mImageButtonPlay != null) {
             this.mImageButtonPlay.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.mImageButtonPause == null) {
-            this.mImageButtonPause = (ImageButton) this.findViewById(R.id.pause);
+            this.mImageButtonPause = this.findViewById(R.id.pause);
         }
         if (this.mImageButtonPause != null) {
             this.mImageButtonPause.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1120,7 +1110,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1147,23 +1137,23 @@ PlaylistAdapter.ContextMenuListener {
         if (themeResId != 0) {
             this.controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.controlsColor);
         }
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.controlsColor);
         }
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.controlsColor);
         }
-        ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopView = this.findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1219,7 +1209,7 @@ PlaylistAdapter.ContextMenuListener {
         // receivers, so it changes even when no view is found.
         this.statusText = text;
         if (this.trackTitle == null) {
-            this.trackTitle = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitle = this.findViewById(R.id.track_title);
         }
         if (this.trackTitle != null) {
             this.trackTitle.setText(text);
@@ -1259,7 +1249,7 @@ PlaylistAdapter.ContextMenuListener {
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
@@ -1417,7 +1407,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void resetProgress() {
         if (this.mSeekBar == null) {
-            this.mSeekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.mSeekBar = this.findViewById(R.id.seekbar);
         }
         if (this.mSeekBar != null) {
             this.mSeekBar.setProgress(0);
@@ -1893,7 +1883,7 @@ PlaylistAdapter.ContextMenuListener {
         this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio169666_activity_title);
         // The stub is hidden if inflation yields nothing. setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1903,24 +1893,24 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.mImageButtonPlay == null) {
-            this.mImageButtonPlay = (ImageButton) this.findViewById(R.id.play);
+            this.mImageButtonPlay = this.findViewById(R.id.play);
         }
         if (this.mImageButtonPlay != null) {
             this.mImageButtonPlay.setOnClickListener(this);
         }
         if (this.mImageButtonPause == null) {
-            this.mImageButtonPause = (ImageButton) this.findViewById(R.id.pause);
+            this.mImageButtonPause = this.findViewById(R.id.pause);
         }
         if (this.mImageButtonPause != null) {
             this.mImageButtonPause.setOnClickListener(this);
         }
         if (this.mImageButtonStop == null) {
-            this.mImageButtonStop = (ImageButton) this.findViewById(R.id.stop);
+            this.mImageButtonStop = this.findViewById(R.id.stop);
         }
         if (this.mImageButtonStop != null) {
             this.mImageButtonStop.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1945,7 +1935,7 @@ PlaylistAdapter.ContextMenuListener {
             this.showingTrackInfo = restoringTrackInfo;
             // Key spellings must match onSaveInstanceState exactly.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running counts as restoring track info, so the playlist load below
             // does not use the one-day age.
             if (this.pendingTrackInfoItem != null) {
@@ -2006,7 +1996,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // The hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2073,10 +2063,7 @@ PlaylistAdapter.ContextMenuListener {
             MenuItem menuItem = options.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             options.removeItem(R.id.share);
@@ -2098,7 +2085,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2229,13 +2216,13 @@ PlaylistAdapter.ContextMenuListener {
             // track_has_no_title.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view = this.trackInfoView;
-                TextView titleView = (TextView) view.findViewById(R.id.title_text);
+                TextView titleView = view.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View artistHeading = view.findViewById(R.id.artist_heading);
                 View artistLine = view.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) view.findViewById(R.id.artist_text);
+                TextView artistText = view.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2260,7 +2247,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 View albumHeading = view.findViewById(R.id.album_heading);
                 View albumLine = view.findViewById(R.id.album_line);
-                TextView albumText = (TextView) view.findViewById(R.id.album_text);
+                TextView albumText = view.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2285,7 +2272,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 View yearHeading = view.findViewById(R.id.year_heading);
                 View yearLine = view.findViewById(R.id.year_line);
-                TextView yearText = (TextView) view.findViewById(R.id.year_text);
+                TextView yearText = view.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2310,7 +2297,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 View shoutcastHeading = view.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = view.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) view.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = view.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2335,7 +2322,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 View descriptionHeading = view.findViewById(R.id.description_heading);
                 View descriptionLine = view.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) view.findViewById(R.id.description_text);
+                TextView descriptionText = view.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2346,7 +2333,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. Before
                             // layout the content has no height and scrollTo would do nothing.
@@ -2397,7 +2384,7 @@ PlaylistAdapter.ContextMenuListener {
                         };
                         ShowInfoTask showInfoTask = new ShowInfoTask(streamInfoListener);
                         this.trackInfoTask = showInfoTask;
-                        showInfoTask.execute(new String[]{audioItem.uri});
+                        showInfoTask.execute(audioItem.uri);
                         return;
                     }
                     this.showTrackInfo(audioItem, MetadataInfo.empty());
@@ -2449,7 +2436,7 @@ PlaylistAdapter.ContextMenuListener {
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         // openFd throws for a missing asset and for one stored compressed in the
                         // package. Both end in the IOException branch below.
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e) {
@@ -2470,7 +2457,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(trackInfoListener);
                 this.trackInfoTask = trackInfoFetchTask;
-                trackInfoFetchTask.execute(new String[]{audioItem.uri});
+                trackInfoFetchTask.execute(audioItem.uri);
                 return;
             }
             // No item to look up, for example after recreation lost it, so the wait dialog is
@@ -2683,7 +2670,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means no swatch color, so the controls background is left unchanged.
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
