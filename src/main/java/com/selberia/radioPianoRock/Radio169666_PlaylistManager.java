@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Radio169666_PlaylistManager() {
 		super("Radio169666_PlaylistManager");
@@ -49,13 +51,13 @@ public class Radio169666_PlaylistManager extends IntentService {
 	 * @param filename name of the playlist file to load.
 	 * @return A new Intent instance.
 	 */
-	static Intent createLoadIntent(Context con, String filename) {// Triggers the LOAD case in onHandleIntent().
-		Intent sIntent = new Intent(getActionPrefix() + "action.LOAD", (android.net.Uri)null, con, Radio169666_PlaylistManager.class);
-		sIntent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
+	static Intent createLoadIntent(Context context, String filename) {// Triggers the LOAD case in onHandleIntent().
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio169666_PlaylistManager.class);
+		intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
-		// default is 86400000 ms (24 hours).
-		sIntent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
-		return sIntent;
+		// default is a day.
+		intent.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
@@ -74,13 +76,13 @@ public class Radio169666_PlaylistManager extends IntentService {
 				long diskMillis = System.currentTimeMillis();
 				playlistFile.readFile(this, filename);// May throw.
 
-				boolean bUpgradeNeeded =
+				boolean upgradeNeeded =
 							(playlistFile.state
 								== Playlist.PlaylistFile.PlaylistFileState.UPGRADE_NEEDED);
-				if (!playlistFile.isCancelled() && !bUpgradeNeeded) {
+				if (!playlistFile.isCancelled() && !upgradeNeeded) {
 					long ageMillis = diskMillis - playlistFile.timeStampMilliSecs;
 					// Any age outside 0..maxAge is stale, including a timestamp in the future.
-					// With maxAge 86400000, a file written 90000000 ms ago is STALE.
+					// With maxAge a day (86400000), a file written 90000000 ms ago is STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistManagerStatus.STALE);
 					} else {
@@ -150,8 +152,8 @@ public class Radio169666_PlaylistManager extends IntentService {
 		return (s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING);
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist2) {
-		loadedPlaylist = loadedPlaylist2;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -213,7 +215,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -264,7 +266,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.selberia.radioPianoRock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.selberia.radioPianoRock.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist loaded = loadPlaylist(filename, maxAgeMillis);
@@ -276,17 +278,15 @@ public class Radio169666_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (loaded != null) {
-							if (loaded != null) {
-								Intent toController = new Intent();
-								toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								toController.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before broadcasting so receivers can fetch it with
-								// getLoadedPlaylist.
-								loadedPlaylist = loaded;// Static store
-								toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
-								toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-								broadcastManager.sendBroadcast(toController);
-							}
+							Intent toController = new Intent();
+							toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							toController.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before broadcasting so receivers can fetch it with
+							// getLoadedPlaylist.
+							loadedPlaylist = loaded;// Static store
+							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME", filename);
+							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+							broadcastManager.sendBroadcast(toController);
 						} else {
 							Intent toController = new Intent();
 							toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -312,7 +312,7 @@ public class Radio169666_PlaylistManager extends IntentService {
 				int descriptionsResId = 0;
 				int trackTypesResId = 0;
 				String playlistId = null;
-				boolean bPlaylistFileSaved = false;
+				boolean saveAfterExpanding = false;
 
 				setStatus(PlaylistManagerStatus.EXPANDING);
 
@@ -331,12 +331,12 @@ public class Radio169666_PlaylistManager extends IntentService {
 					filename = intent.getStringExtra("com.selberia.radioPianoRock.PlaylistManager.extra.FILENAME");
 					// Set only when SAVE_AFTER_EXPANDING is true and the filename is not empty; a
 					// null filename still passes and savePlaylist then reports ERROR_SAVING.
-					bPlaylistFileSaved = (!"".equals(filename) && intent.getBooleanExtra("com.selberia.radioPianoRock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.selberia.radioPianoRock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldLoadedPlaylist.id);
-					} else if (oldLoadedPlaylist != null) {
+					} else {
 						Resources resBundle = getResources();
 						if (resBundle != null) {
 							this.expander = new Playlist.Builder(oldLoadedPlaylist.id, oldLoadedPlaylist.name);
@@ -363,18 +363,16 @@ public class Radio169666_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(loaded);
 
-						if (loaded != null) {
-							Intent toController = new Intent();
-							toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							toController.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = loaded;// Static store
-							toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.sendBroadcast(toController);
-						}
+						Intent toController = new Intent();
+						toController.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						toController.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = loaded;// Static store
+						toController.putExtra("com.selberia.radioPianoRock.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+						broadcastManager.sendBroadcast(toController);
 
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
-						if (bPlaylistFileSaved) {
+						if (saveAfterExpanding) {
 							savePlaylist(loaded, filename);
 						}
 					} else {
