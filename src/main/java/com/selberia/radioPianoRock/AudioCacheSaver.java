@@ -81,7 +81,7 @@ public class AudioCacheSaver extends IntentService {
 	/** Makes service a foreground service, creating the "audio_cache" channel if missing. */
 	static void startInForeground(Service service, int id) {
 		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager != null && manager.getNotificationChannel("audio_cache") == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null && manager.getNotificationChannel("audio_cache") == null) {
 			manager.createNotificationChannel(new NotificationChannel("audio_cache",
 					service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -41,8 +41,8 @@ public class AudioCacheService extends Service
             if ("com.selberia.radioPianoRock.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String key = intent.getStringExtra("com.selberia.radioPianoRock.extra.FILENAME");
                 if (key != null && key.length() > 0) {
-                    boolean merge_and_delete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
-                    if (merge_and_delete) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         if (loadMergedCache(key)) {
                             markChanged();
                             broadcastLoaded(key);
@@ -76,8 +76,8 @@ public class AudioCacheService extends Service
             } else if ("com.selberia.radioPianoRock.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String key = intent.getStringExtra("com.selberia.radioPianoRock.extra.FILENAME");
 
-                boolean merge_and_delete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
-                if (merge_and_delete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     // A missing file for a merge-and-delete load is only recorded and is never
                     // reported as an error.
                     markNotFound(AudioCacheService.this, key);
@@ -90,9 +90,9 @@ public class AudioCacheService extends Service
 
             } else if ("com.selberia.radioPianoRock.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.selberia.radioPianoRock.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-and-delete loads are dropped.
-                if (!merge_and_delete) {
+                if (!mergeAndDelete) {
                     if (key != null && key.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -668,8 +668,7 @@ public class AudioCacheService extends Service
      */
     public static AudioCacheMap getCacheByKey(String key) {
         if (key != null && key.length() > 0 && cacheRegistry != null) {
-            AudioCacheMap a = cacheRegistry.get(key);
-            return a;
+            return cacheRegistry.get(key);
         }
         return null;
     }
@@ -767,19 +766,19 @@ public class AudioCacheService extends Service
 
         // Notification channels exist only from API 26. Low importance keeps downloads silent, and
         // the notification stays hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the EMPTY sentinel. The field initializer built the map without a status
@@ -894,7 +893,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -33,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (a == null) {
 			return;
 		}
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until insets arrive and a scrim exists.
 		setWillNotDraw(true);
@@ -73,7 +74,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so later changes to the caller's Rect do not move the bands.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;
 	}

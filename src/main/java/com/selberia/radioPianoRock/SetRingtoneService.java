@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 			name = name.replace('/', '_');
 			String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				uri = insertAndWrite(item, folder, name, directory, type);
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
