@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private LocalBroadcastManager mBroadcastManager;
 
-    private ExpandPlaylistTask expandTask;
+    private CacheStateSyncTask cacheStateSyncTask;
 
     private View trackInfoView;
 
@@ -304,7 +304,7 @@ PlaylistAdapter.ContextMenuListener {
                 intent.putExtra("com.selberia.radioPianoRock.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
-            Radio169666.this.runExpandTask();
+            Radio169666.this.runCacheStateSync();
         }
 
         @Override
@@ -623,7 +623,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     // Brings the cache state of every playlist item in line with the files and the player
-    final class ExpandPlaylistTask
+    final class CacheStateSyncTask
     extends AsyncTask<Object, Void, Boolean> {
         /**
          * Must be set before execute(); doInBackground dereferences it at once.
@@ -1304,7 +1304,7 @@ PlaylistAdapter.ContextMenuListener {
         } else if ((playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
             playlistAdapter.setPlaylist(this.mPlaylist);
         }
-        this.runExpandTask();
+        this.runCacheStateSync();
         this.restoreScrollPosition();
         // Without a service, autoplay is deferred to onServiceConnected.
         if (this.mPlaylist == null || this.mAudioService == null) {
@@ -1330,12 +1330,12 @@ PlaylistAdapter.ContextMenuListener {
         this.autoPlayFirst = false;
     }
 
-    // Runs ExpandPlaylistTask once both the playlist and the bound cache service are there
-    private void runExpandTask() {
-        if (this.mPlaylist != null && this.mAudioCacheService != null && (this.expandTask == null || this.expandTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            this.expandTask = new ExpandPlaylistTask();
-            this.expandTask.activity = this;
-            this.expandTask.execute();
+    // Runs CacheStateSyncTask once both the playlist and the bound cache service are there
+    private void runCacheStateSync() {
+        if (this.mPlaylist != null && this.mAudioCacheService != null && (this.cacheStateSyncTask == null || this.cacheStateSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheStateSyncTask = new CacheStateSyncTask();
+            this.cacheStateSyncTask.activity = this;
+            this.cacheStateSyncTask.execute();
         }
     }
 
@@ -2635,9 +2635,9 @@ PlaylistAdapter.ContextMenuListener {
             this.savePlaylist();
         }
         // Cancels the cache reconciliation so it does not keep running against a stopped screen.
-        if (this.expandTask != null) {
-            this.expandTask.cancel(true);
-            this.expandTask = null;
+        if (this.cacheStateSyncTask != null) {
+            this.cacheStateSyncTask.cancel(true);
+            this.cacheStateSyncTask = null;
         }
         if (this.mServiceBound) {
             this.unbindService(this.mAudioServiceConnection);
