@@ -441,7 +441,6 @@ PlaylistAdapter.ContextMenuListener {
             }
             if ("com.selberia.radioPianoRock.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.selberia.radioPianoRock.extra.STATE");
-                intent.getIntExtra("com.selberia.radioPianoRock.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState. Enum.valueOf throws on
                 // a null or unknown name.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -531,10 +530,6 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.selberia.radioPianoRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selberia.radioPianoRock.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1263,11 +1258,6 @@ PlaylistAdapter.ContextMenuListener {
         return this.getString(R.string.ringtone);
     }
 
-    private static String getEventName() {
-        // Yields "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     /**
      * Seeds the manager's static playlist before starting it, because the service builds on that
      * object. The resource arrays supply files, titles, descriptions and track types. The
@@ -1520,8 +1510,6 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         this.playTrackAt(position);
-        Radio169666.getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1597,8 +1585,6 @@ PlaylistAdapter.ContextMenuListener {
                 intent.putExtra("com.selberia.radioPianoRock.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.selberia.radioPianoRock.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
-                Radio169666.getEventName();
-                this.getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.mAudioService != null) {
@@ -1773,8 +1759,6 @@ PlaylistAdapter.ContextMenuListener {
                     downloadIntent.putExtra("com.selberia.radioPianoRock.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
                 }
-                Radio169666.getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 12: {
@@ -1814,8 +1798,6 @@ PlaylistAdapter.ContextMenuListener {
             case 14: 
             case 15: {
                 this.playTrackAt(itemId);
-                Radio169666.getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -1961,7 +1943,6 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
         // On the first start an expandable playlist is loaded through the manager, and a
@@ -2114,8 +2095,6 @@ PlaylistAdapter.ContextMenuListener {
                 // expanded playlist arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                Radio169666.getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
