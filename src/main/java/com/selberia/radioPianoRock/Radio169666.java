@@ -1864,7 +1864,8 @@ PlaylistAdapter.ContextMenuListener {
         super.onCreate(savedInstanceState);
         this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio169666_activity_title);
-        // The stub is hidden if inflation yields nothing. setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
+        // The stub is hidden if inflation yields nothing. setInflatedId(View.NO_ID) leaves the
+        // inflated root with the id from its own layout.
         ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
